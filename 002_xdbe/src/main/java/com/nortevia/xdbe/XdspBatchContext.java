@@ -1,0 +1,34 @@
+package com.nortevia.xdbe;
+
+/**
+Class for batch context to create batch client objects
+*/
+public class XdspBatchContext {
+
+	String completePoolName; 
+	int handle;
+
+	/**
+	 * Package-private, so only code in this package creates contexts.
+	 */
+	XdspBatchContext(String completePoolName, int handle) {
+		this.handle = handle;
+		this.completePoolName = completePoolName;
+	}
+
+	/**
+	Pool name for this context
+	@return pool name
+	*/
+	public String getCompletePoolName() {
+		return completePoolName;	
+	}
+
+	/**
+	Handle of context
+	@return handle id
+	*/
+	public int getHandle() {
+		return handle;	
+	}
+}

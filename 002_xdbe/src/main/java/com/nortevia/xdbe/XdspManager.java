@@ -1,0 +1,27 @@
+package com.nortevia.xdbe;
+
+/**
+Class for XDBE management
+*/
+public class XdspManager {
+	
+	private XdspManager() {
+		// Default constructor is not allowed
+	}
+
+	/**
+	 * Opens a new socket on each call, with no pooling. The caller owns the connection and must
+	 * close it.
+	 */
+	public static XdspConnection getConnection(String svrip, int port, String keypckname, String salt_file, int timeout) throws 
+		XdspException,
+		XdspIOException,
+		XdspServerNotAvailableException {
+		
+		// The native call takes timeout third, not in the order of this method's parameters.
+		int sockid = XdspNative.connect(svrip, port, timeout, keypckname, salt_file);
+		XdspConnection con = new XdspConnection(sockid);
+		return con;
+	}
+
+}
