@@ -207,8 +207,7 @@ public class xCrypto
 
                 sMsg += "\nConf file:" + confFile;
                 sMsg += "\nLog path:" + logPath;
-                // This line prints the data path under the "Log path" label.
-                sMsg += "\nLog path:" + dataPath;
+                sMsg += "\nData path:" + dataPath;
 
                 if (bCreate)
                 {

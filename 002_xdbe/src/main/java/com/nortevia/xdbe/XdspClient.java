@@ -57,7 +57,7 @@ public class XdspClient {
 			try {
 				connection = connectionContext.getConnection();
 				try {
-					ps = connection.prepareStatement(xdmid, dbmid, dbms, env);
+					ps = connection.prepareStatement(xdmid, dbmid, env, dbms);
 					target = ps.encrypt(source);
 					retry = false;
 				}
@@ -231,7 +231,7 @@ public class XdspClient {
 			try {
 				connection = connectionContext.getConnection();
 				try {
-					ps = connection.prepareStatement(xdmid, dbmid, dbms, env);
+					ps = connection.prepareStatement(xdmid, dbmid, env, dbms);
 					target = ps.encrypt64(source);
 					retry = false;
 				}
@@ -288,7 +288,7 @@ public class XdspClient {
 			try {
 				connection = connectionContext.getConnection();
 				try {
-					ps = connection.prepareStatement(xdmid, dbmid, dbms, env);
+					ps = connection.prepareStatement(xdmid, dbmid, env, dbms);
 					target = ps.decrypt64(source);
 					retry = false;
 				}
@@ -345,7 +345,7 @@ public class XdspClient {
 			try {
 				connection = connectionContext.getConnection();
 				try {
-					ps = connection.prepareStatement(xdmid, dbmid, dbms, env);
+					ps = connection.prepareStatement(xdmid, dbmid, env, dbms);
 					target = ps.masking64(source);
 					retry = false;
 				}

@@ -153,10 +153,10 @@ public class XdspSyncStream {
 	}
 
 	/**
-	 * Releases the handle through the native batch close.
+	 * Releases the handle through the native sync close.
 	 */
 	public void close() throws XdspException {
-		XdspNative.batch_close(handle);	
+		XdspNative.sync_close(handle);	
 	}
 
 }

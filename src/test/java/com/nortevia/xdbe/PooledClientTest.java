@@ -1,0 +1,87 @@
+package com.nortevia.xdbe;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Jobs 4, 7, 8 and 14: XdspClient, the batch and sync clients and streams, and the example. */
+class PooledClientTest {
+
+	static final byte[][] VALUES = { "900101-1234567".getBytes(), "a".getBytes(), "name@example.com".getBytes() };
+
+	@BeforeAll
+	static void startServer() throws Exception {
+		StandIn.basic("pooled");
+	}
+
+	@Test
+	void clientRoundTripsThroughPool() throws Exception {
+		XdspClient client = new XdspClient("xdsp");
+		for (byte[] value : VALUES) {
+			assertArrayEquals(value, client.decrypt("ORCL", "HR", "SSN", "EMP", client.encrypt("ORCL", "HR", "SSN", "EMP", value)));
+			assertArrayEquals(value, client.decrypt64("ORCL", "HR", "SSN", "EMP", client.encrypt64("ORCL", "HR", "SSN", "EMP", value)));
+		}
+		byte[] ssn = VALUES[0];
+		assertEquals("900101********", new String(client.masking("ORCL", "HR", "SSN", "EMP", client.encrypt("ORCL", "HR", "SSN", "EMP", ssn))));
+		assertEquals("900101********", new String(client.masking64("ORCL", "HR", "SSN", "EMP", client.encrypt64("ORCL", "HR", "SSN", "EMP", ssn))));
+
+		XdspException unknown = assertThrows(XdspException.class, () -> new XdspClient("nopool").encrypt64("ORCL", "HR", "SSN", "EMP", ssn));
+		assertTrue(unknown.getMessage().contains("Can not get Connection From Pool"));
+	}
+
+	@Test
+	void batchClientAndStream() throws Exception {
+		XdspBatchClient client = XdspBatchClient.getInstance("xdsp", "ORCL", "HR", "EMP", "SSN");
+		XdspBatchStream stream = XdspBatchStream.getInstance("xdsp", "ORCL", "HR", "EMP", "SSN");
+		for (byte[] value : VALUES) {
+			assertArrayEquals(value, client.decrypt(client.encrypt(value)));
+			assertArrayEquals(value, client.decrypt64(client.encrypt64(value)));
+			assertArrayEquals(value, stream.decrypt(client.encrypt(value)));
+			assertArrayEquals(value, client.decrypt64(stream.encrypt64(value)));
+		}
+		assertEquals("900101********", new String(client.masking(client.encrypt(VALUES[0]))));
+		assertEquals("900101********", new String(client.masking64(client.encrypt64(VALUES[0]))));
+		stream.close();
+		assertThrows(XdspException.class, () -> stream.encrypt64(VALUES[0]));
+		assertThrows(XdspException.class, () -> stream.close());
+
+		XdspException unknown = assertThrows(XdspException.class, () -> XdspBatchClient.getInstance("xdsp", "ORCL", "HR", "EMP", "NOPE"));
+		assertTrue(unknown.getMessage().contains("Can not create batch context"));
+	}
+
+	@Test
+	void syncClientAndStream() throws Exception {
+		XdspSyncClient client = XdspSyncClient.getInstance("xdsp", "ORCL", "HR", "EMP", "SSN");
+		XdspSyncStream stream = XdspSyncStream.getInstance("xdsp", "ORCL", "HR", "EMP", "SSN");
+		for (byte[] value : VALUES) {
+			assertArrayEquals(value, client.decrypt(client.encrypt(value)));
+			assertArrayEquals(value, client.decrypt64(client.encrypt64(value)));
+			assertArrayEquals(value, stream.decrypt(client.encrypt(value)));
+			assertArrayEquals(value, client.decrypt64(stream.encrypt64(value)));
+		}
+		assertEquals("900101********", new String(client.masking(client.encrypt(VALUES[0]))));
+		assertEquals("900101********", new String(client.masking64(client.encrypt64(VALUES[0]))));
+		stream.close();
+		assertThrows(XdspException.class, () -> stream.encrypt64(VALUES[0]));
+		assertThrows(XdspException.class, () -> stream.close());
+
+		XdspException unknown = assertThrows(XdspException.class, () -> XdspSyncClient.getInstance("xdsp", "ORCL", "HR", "EMP", "NOPE"));
+		assertTrue(unknown.getMessage().contains("Can not create batch context"));
+	}
+
+	@Test
+	void examplePrintsCipherAndText() throws Exception {
+		Process example = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+			"-Djava.library.path=target/native", "-cp", "target/test-classes:target/classes",
+			"example/Example.java", "xdsp", "some text").redirectErrorStream(true).start();
+		String output = new String(example.getInputStream().readAllBytes());
+		assertEquals(0, example.waitFor(), output);
+		assertTrue(output.matches("(?s)encrypted: [A-Za-z0-9+/=]{20,}\ndecrypted: some text\n"), output);
+	}
+}
