@@ -1159,20 +1159,32 @@ JNIEXPORT void JNICALL XC(Close)(JNIEnv *env, jclass cls, jstring configinfo)
 static int registered(JNIEnv *env, jstring configinfo, int command, const void *data, int n, buf_t *out)
 {
 	char *name = jstr(env, configinfo);
+	char *host = NULL, *user = NULL, *password = NULL;
+	int port = 0;
 	pthread_mutex_lock(&lock);
 	named_t *reg = find_named(registrations, name);
 	int h = reg ? reg->handle : -1;
-	pthread_mutex_unlock(&lock);
 	if (h == 0) {
-		h = open_column(reg->host, reg->port, DEFAULT_TIMEOUT, reg->user, reg->password, name);
+		host = dup_str(reg->host);
+		user = dup_str(reg->user);
+		password = dup_str(reg->password);
+		port = reg->port;
+	}
+	pthread_mutex_unlock(&lock);
+	if (h < 0)
+		fail(ERR_BAD, 0, "not registered: %s", name ? name : "(null)");
+	if (h == 0) {
+		h = open_column(host, port, DEFAULT_TIMEOUT, user, password, name);
 		pthread_mutex_lock(&lock);
 		reg = find_named(registrations, name);
 		if (reg && h > 0)
 			reg->handle = h;
 		pthread_mutex_unlock(&lock);
+		free(host);
+		free(user);
+		free(password);
 	}
-	int r = h > 0 ? crypt_on(h, command, NULL, data, n, out)
-		: h == -1 && reg == NULL ? (fail(ERR_BAD, 0, "not registered: %s", name ? name : "(null)"), -1) : -1;
+	int r = h > 0 ? crypt_on(h, command, NULL, data, n, out) : -1;
 	free(name);
 	return remember(r);
 }

@@ -82,7 +82,7 @@ class DirectConnectionTest {
 			assertEquals(Base64.getEncoder().encodeToString(MessageDigest.getInstance(names[i]).digest(data)),
 				XdspNative.hash64(ids[i], data));
 		}
-		assertEquals(28, XdspNative.hash64(XdspNative.XDSP_API_HASH_ALGID_RIPEMD160, data).length());
+		assertEquals("eWk6lDdXGeiYUz613wAgfJuGFRs=", XdspNative.hash64(XdspNative.XDSP_API_HASH_ALGID_RIPEMD160, data));
 		assertThrows(XdspException.class, () -> XdspNative.hash64(XdspNative.XDSP_API_HASH_ALGID_HAS160, data));
 		assertThrows(XdspException.class, () -> XdspNative.hash64(99, data));
 
