@@ -622,6 +622,20 @@ static char *jstr(JNIEnv *env, jstring s)
 	return copy;
 }
 
+/* four identity strings joined with '.', the DBMID of a column; NULL when one is null */
+static char *jjoin(JNIEnv *env, jstring a, jstring b, jstring c, jstring d)
+{
+	if (a == NULL || b == NULL || c == NULL || d == NULL)
+		return NULL;
+	char *pa = jstr(env, a), *pb = jstr(env, b), *pc = jstr(env, c), *pd = jstr(env, d);
+	char *joined = join(pa, pb, pc, pd);
+	free(pa);
+	free(pb);
+	free(pc);
+	free(pd);
+	return joined;
+}
+
 /* the bytes of a Java array (n of them when n >= 0), NUL-terminated; NULL for a null array */
 static unsigned char *jarr(JNIEnv *env, jbyteArray a, int *n)
 {
@@ -714,18 +728,13 @@ JNIEXPORT jbyteArray JNICALL XN(nm_1decrypt_1conf)(JNIEnv *env, jclass cls, jstr
 JNIEXPORT jstring JNICALL XN(nm_1get_1dbmid)(JNIEnv *env, jclass cls, jstring a, jstring b, jstring c, jstring d)
 {
 	begin(env, cls);
-	if (a == NULL || b == NULL || c == NULL || d == NULL) {
+	char *dbmid = jjoin(env, a, b, c, d);
+	if (dbmid == NULL) {
 		fail(ERR_BAD, 0, "dbmid part is null");
 		report(env, cls);
 		return NULL;
 	}
-	char *pa = jstr(env, a), *pb = jstr(env, b), *pc = jstr(env, c), *pd = jstr(env, d);
-	char *dbmid = join(pa, pb, pc, pd);
 	jstring s = (*env)->NewStringUTF(env, dbmid);
-	free(pa);
-	free(pb);
-	free(pc);
-	free(pd);
 	free(dbmid);
 	return s;
 }
@@ -822,22 +831,25 @@ JNIEXPORT jbyteArray JNICALL XN(hash)(JNIEnv *env, jclass cls, jint alg, jbyteAr
 	return to_java(env, r, &b);
 }
 
+/* opens a handle on the column that four identity strings name */
+static int open_joined(JNIEnv *env, jstring host, int port, int timeout, jstring user, jstring auth,
+		jstring a, jstring b, jstring c, jstring d)
+{
+	char *ph = jstr(env, host), *pu = jstr(env, user), *pp = jstr(env, auth);
+	char *dbmid = jjoin(env, a, b, c, d);
+	int h = dbmid ? open_column(ph, port, timeout, pu, pp, dbmid) : (fail(ERR_BAD, 0, "dbmid part is null"), -1);
+	free(ph);
+	free(pu);
+	free(pp);
+	free(dbmid);
+	return h;
+}
+
 static jint connect_column(JNIEnv *env, jclass cls, jstring host, jint port, jint timeout, jstring user,
 		jstring auth, jstring a, jstring b, jstring c, jstring d)
 {
 	begin(env, cls);
-	char *ph = jstr(env, host), *pu = jstr(env, user), *pp = jstr(env, auth);
-	char *pa = jstr(env, a), *pb = jstr(env, b), *pc = jstr(env, c), *pd = jstr(env, d);
-	char *dbmid = join(pa, pb, pc, pd);
-	int h = open_column(ph, port, timeout, pu, pp, dbmid);
-	free(ph);
-	free(pu);
-	free(pp);
-	free(pa);
-	free(pb);
-	free(pc);
-	free(pd);
-	free(dbmid);
+	int h = open_joined(env, host, port, timeout, user, auth, a, b, c, d);
 	report(env, cls);
 	return h;
 }
@@ -845,14 +857,9 @@ static jint connect_column(JNIEnv *env, jclass cls, jstring host, jint port, jin
 static jint connect_pool(JNIEnv *env, jclass cls, jstring pool, jstring a, jstring b, jstring c, jstring d)
 {
 	begin(env, cls);
-	char *pn = jstr(env, pool), *pa = jstr(env, a), *pb = jstr(env, b), *pc = jstr(env, c), *pd = jstr(env, d);
-	char *dbmid = join(pa, pb, pc, pd);
-	int h = open_pool(pn, dbmid);
+	char *pn = jstr(env, pool), *dbmid = jjoin(env, a, b, c, d);
+	int h = dbmid ? open_pool(pn, dbmid) : (fail(ERR_BAD, 0, "dbmid part is null"), -1);
 	free(pn);
-	free(pa);
-	free(pb);
-	free(pc);
-	free(pd);
 	free(dbmid);
 	report(env, cls);
 	return h;
@@ -977,19 +984,7 @@ JNIEXPORT void JNICALL XH(_1Shutdown)(JNIEnv *env, jclass cls)
 JNIEXPORT jint JNICALL XH(_1Connect)(JNIEnv *env, jclass cls, jint mode, jstring addr, jint port, jstring user,
 		jstring password, jstring dbname, jstring ownname, jstring tabname, jstring colname)
 {
-	char *pa = jstr(env, addr), *pu = jstr(env, user), *pp = jstr(env, password);
-	char *p1 = jstr(env, dbname), *p2 = jstr(env, ownname), *p3 = jstr(env, tabname), *p4 = jstr(env, colname);
-	char *dbmid = join(p1, p2, p3, p4);
-	int h = open_column(pa, port, DEFAULT_TIMEOUT, pu, pp, dbmid);
-	free(pa);
-	free(pu);
-	free(pp);
-	free(p1);
-	free(p2);
-	free(p3);
-	free(p4);
-	free(dbmid);
-	return h;
+	return open_joined(env, addr, port, DEFAULT_TIMEOUT, user, password, dbname, ownname, tabname, colname);
 }
 
 JNIEXPORT void JNICALL XH(_1Close)(JNIEnv *env, jclass cls, jint h)
@@ -1060,12 +1055,10 @@ JNIEXPORT jint JNICALL XC(SetLibPath)(JNIEnv *env, jclass cls, jstring path)
 static jint register_column(JNIEnv *env, jstring addr, int port, const char *user, const char *password,
 		jstring dbname, jstring ownname, jstring tabname, jstring colname)
 {
-	char *pa = jstr(env, addr);
-	char *p1 = jstr(env, dbname), *p2 = jstr(env, ownname), *p3 = jstr(env, tabname), *p4 = jstr(env, colname);
-	char *name = join(p1, p2, p3, p4);
+	char *pa = jstr(env, addr), *name = jjoin(env, dbname, ownname, tabname, colname);
 	int h = -1;
-	if (pa == NULL) {
-		fail(ERR_BAD, 0, "address is null");
+	if (pa == NULL || name == NULL) {
+		fail(ERR_BAD, 0, "address or column is null");
 	} else {
 		port = port > 0 ? port : DEFAULT_PORT;
 		char *ip = split_host(pa, &port);
@@ -1086,10 +1079,6 @@ static jint register_column(JNIEnv *env, jstring addr, int port, const char *use
 		}
 	}
 	free(pa);
-	free(p1);
-	free(p2);
-	free(p3);
-	free(p4);
 	free(name);
 	return remember(h > 0 ? 0 : -1);
 }
