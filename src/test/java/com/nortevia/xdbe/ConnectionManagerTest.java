@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -13,7 +16,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Job 5: pool tiers, failover, the health checker's recovery, release() and the log level. */
+/** Job 5: pool tiers, failover, the health checker's recovery, release(), the log level and a log file that can not be opened. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ConnectionManagerTest {
 
@@ -75,5 +78,29 @@ class ConnectionManagerTest {
 		assertTrue(log.contains("[2]: Get new Connection from fo.secondary"));
 		assertFalse(log.contains("[3]:"));
 		assertFalse(log.contains("[4]:"));
+	}
+
+	@Test
+	@Order(3)
+	void unopenableLogFileLeavesStandardErrorOpen() throws Exception {
+		Path log = StandIn.TARGET.resolve("manager.log");
+		Files.delete(log);
+		Files.createDirectory(log);
+		PrintStream err = System.err;
+		ByteArrayOutputStream errors = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(errors, true));
+		try {
+			XdspConnectionManager.getInstance().getConnectionContext("nopool");
+			XdspNative.propertyInitialize();
+			System.err.println("still open");
+		} finally {
+			System.setErr(err);
+			Files.delete(log);
+		}
+		String written = errors.toString();
+		assertTrue(written.contains("Can't open the log file, " + log), written);
+		assertTrue(written.contains("[1]: Can not find pool name, nopool.primary"), written);
+		assertTrue(written.contains("[0]: log_file is " + log), written);
+		assertTrue(written.endsWith("still open\n"), written);
 	}
 }

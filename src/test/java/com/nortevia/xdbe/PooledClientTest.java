@@ -7,17 +7,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Paths;
 
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /** Jobs 4, 7, 8 and 14: XdspClient, the batch and sync clients and streams, and the example. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PooledClientTest {
 
 	static final byte[][] VALUES = { "900101-1234567".getBytes(), "a".getBytes(), "name@example.com".getBytes() };
+	static Process server;
 
 	@BeforeAll
 	static void startServer() throws Exception {
-		StandIn.basic("pooled");
+		int port = StandIn.freePort();
+		server = StandIn.startServer(port);
+		StandIn.settings("pooled", "content_type=plain\n", StandIn.tier("xdsp.primary", port, "xdsp.primary.recoverytime=1\n"));
 	}
 
 	@Test
@@ -83,5 +91,32 @@ class PooledClientTest {
 		String output = new String(example.getInputStream().readAllBytes());
 		assertEquals(0, example.waitFor(), output);
 		assertTrue(output.matches("(?s)encrypted: [A-Za-z0-9+/=]{20,}\ndecrypted: some text\n"), output);
+	}
+
+	/** Runs last: it stops the server. */
+	@Test
+	@Order(Integer.MAX_VALUE)
+	void lostServerIsAnErrorNotNull() throws Exception {
+		XdspBatchClient batch = XdspBatchClient.getInstance("xdsp", "ORCL", "HR", "EMP", "SSN");
+		XdspBatchStream batchStream = XdspBatchStream.getInstance("xdsp", "ORCL", "HR", "EMP", "SSN");
+		XdspSyncClient sync = XdspSyncClient.getInstance("xdsp", "ORCL", "HR", "EMP", "SSN");
+		XdspSyncStream syncStream = XdspSyncStream.getInstance("xdsp", "ORCL", "HR", "EMP", "SSN");
+		byte[] value = VALUES[0];
+		byte[] cipher = batch.encrypt(value);
+		String cipher64 = batch.encrypt64(value);
+		server.destroy();
+		server.waitFor();
+		Executable[] calls = {
+			() -> batch.encrypt(value), () -> batch.decrypt(cipher), () -> batch.masking(cipher),
+			() -> batch.encrypt64(value), () -> batch.decrypt64(cipher64), () -> batch.masking64(cipher64),
+			() -> batchStream.encrypt(value), () -> batchStream.decrypt(cipher),
+			() -> batchStream.encrypt64(value), () -> batchStream.decrypt64(cipher64),
+			() -> sync.encrypt(value), () -> sync.decrypt(cipher), () -> sync.masking(cipher),
+			() -> sync.encrypt64(value), () -> sync.decrypt64(cipher64), () -> sync.masking64(cipher64),
+			() -> syncStream.encrypt(value), () -> syncStream.decrypt(cipher),
+			() -> syncStream.encrypt64(value), () -> syncStream.decrypt64(cipher64) };
+		for (Executable call : calls) {
+			assertThrows(XdspIOException.class, call);
+		}
 	}
 }

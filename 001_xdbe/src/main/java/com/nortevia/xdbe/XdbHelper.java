@@ -179,17 +179,15 @@ public class XdbHelper
         // mode check
         if(m_bUsePool)
         {
-            // This is a reference comparison, so it only catches the "" literal the fields start
-            // with. An empty string built at runtime passes.
-            if(m_sPoolName == "") return false;
+            if("".equals(m_sPoolName)) return false;
         }
         else
         {
-            if(m_sIP == "" || m_nPort <=0 || m_sUserID == "" || m_sPassword == "")
+            if("".equals(m_sIP) || m_nPort <=0 || "".equals(m_sUserID) || "".equals(m_sPassword))
                 return false;
         }
 
-        if(m_sDatabase == "" || m_sOwner == "" || m_sTable == "" || m_sColumn == "")
+        if("".equals(m_sDatabase) || "".equals(m_sOwner) || "".equals(m_sTable) || "".equals(m_sColumn))
             return false;
 
         try
@@ -252,9 +250,13 @@ public class XdbHelper
                 else 
                 {
                     m_sDBMID = XdspNative.get_dbmid(m_sDatabase, m_sOwner, m_sTable, m_sColumn);
-                    // A null or empty DBMID counts as failure, but m_nHandle is left set, so
-                    // IsConnected() still returns true.
-                    if(m_sDBMID == null || m_sDBMID == "") ret = false;
+                    // A null or empty DBMID counts as failure, and the connection is closed, so a
+                    // retried Connect does not leave it open.
+                    if(m_sDBMID == null || "".equals(m_sDBMID))
+                    {
+                        ret = false;
+                        Disconnect();
+                    }
                 }
             }
         }
@@ -663,14 +665,18 @@ public class XdbHelper
         // A return of 0 means "disabled", not a real handle.
         if(_bPlugin_UseXdb == false) return 0;
 
-        if(_bStarted == false) Plugin_Startup();
+        // One lock, so that threads connecting at the same time run the startup once.
+        synchronized(XdbHelper.class)
+        {
+            if(_bStarted == false) Plugin_Startup();
+        }
 
         // Error results are -1 here, the same value that Plugin_IsConnected treats as not
         // connected.
-        if(addr == "" || port <=0 || userid == "" || userpw == "")
+        if("".equals(addr) || port <=0 || "".equals(userid) || "".equals(userpw))
             return -1;
 
-        if(dbname == "" || ownname == "" || tabname == "" || colname == "")
+        if("".equals(dbname) || "".equals(ownname) || "".equals(tabname) || "".equals(colname))
             return -1;
 
         int ret = -1;

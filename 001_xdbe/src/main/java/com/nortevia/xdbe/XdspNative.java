@@ -199,6 +199,7 @@ public class XdspNative
 		try
 		{	
 			property.load(is);
+			is.close();
 		}
 		catch(Exception e)
 		{
@@ -314,6 +315,7 @@ public class XdspNative
 	private void log(int level, String message)
 	{
 		PrintWriter pw = null;
+		boolean toFile = false;
 
 		if (level <= logLevel)
 		{
@@ -334,6 +336,7 @@ public class XdspNative
 					// The file is opened in append mode with autoflush, once per message, and
 					// closed after the single line is written.
 					pw = new PrintWriter(new FileWriter(tempLogFilePath, true), true);
+					toFile = true;
 				}
 				catch (IOException e)
 				{
@@ -348,7 +351,16 @@ public class XdspNative
 				pw = new PrintWriter(System.err);
 			}
 			pw.println(new Date() + " [" + level + "]: " + message);
-			pw.close();
+			// Only a log file is closed. A writer on System.err is flushed and left open, so later
+			// error output of the process is not lost.
+			if (toFile)
+			{
+				pw.close();
+			}
+			else
+			{
+				pw.flush();
+			}
 		}
 	}
 

@@ -197,6 +197,7 @@ public class xCrypto
         {
             // A missing resource gives a null stream here, which lands in the outer catch.
             props.load(is);
+            is.close();
             sMsg = "Properties file OK";
 
             try
@@ -222,6 +223,7 @@ public class xCrypto
                             sFile = logPath + "/" + "xCrypto.log";
 
                         pw = new PrintWriter(new FileWriter(sFile, true), true);
+                        pw.close();
                         sMsg += "\n\nLog file create... OK";
                     } 
                     catch (IOException e1) 
@@ -233,6 +235,7 @@ public class xCrypto
                     {
                         sFile = dataPath + "/" + "xCrypto.dat";
                         pw = new PrintWriter(new FileWriter(sFile, true), true);
+                        pw.close();
                         sMsg += "\n\nData file create... OK";
                     } 
                     catch (IOException e1) 

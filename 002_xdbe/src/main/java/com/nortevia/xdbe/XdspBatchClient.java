@@ -76,14 +76,16 @@ public class XdspBatchClient {
 
 	@return encrypted source
 	*/
-	public byte[] encrypt(byte[] source) throws XdspException {
+	public byte[] encrypt(byte[] source) throws XdspException, XdspServerNotAvailableException {
         byte[] target = null;
 		try {
 			target = XdspNative.batch_encrypt(handle, source);
 		}
 		catch (XdspIOException e) {
+			throw e;
 		}
 		catch (XdspServerNotAvailableException e) {
+			throw e;
 		}
 
 		return target;
@@ -96,14 +98,16 @@ public class XdspBatchClient {
 
 	@return decrypted source
 	*/
-	public byte[] decrypt(byte[] source) throws XdspException{
+	public byte[] decrypt(byte[] source) throws XdspException, XdspServerNotAvailableException {
         byte[] target = null;
 		try {
 			target = XdspNative.batch_decrypt(handle, source);
 		}
 		catch (XdspIOException e) {
+			throw e;
 		}
 		catch (XdspServerNotAvailableException e) {
+			throw e;
 		}
 
 		return target;
@@ -118,14 +122,16 @@ public class XdspBatchClient {
 
 	@return masked source
 	*/
-	public byte[] masking(byte[] source) throws XdspException {
+	public byte[] masking(byte[] source) throws XdspException, XdspServerNotAvailableException {
         byte[] target = null;
 		try {
 			target = XdspNative.batch_masking(handle, source);
 		}
 		catch (XdspIOException e) {
+			throw e;
 		}
 		catch (XdspServerNotAvailableException e) {
+			throw e;
 		}
 
 		return target;
@@ -140,15 +146,17 @@ public class XdspBatchClient {
 
 	@return encrypted and base64 encoded source
 	*/
-	public String encrypt64(byte[] source) throws XdspException {
+	public String encrypt64(byte[] source) throws XdspException, XdspServerNotAvailableException {
 		String target = null;
 
 		try {
 			target = XdspNative.batch_encrypt64(handle, source);
 		}
 		catch (XdspIOException e) {
+			throw e;
 		}
 		catch (XdspServerNotAvailableException e) {
+			throw e;
 		}
 
 		return target;
@@ -163,14 +171,16 @@ public class XdspBatchClient {
 
 	@return decrypted source
 	*/
-	public byte[] decrypt64(String source) throws XdspException {
+	public byte[] decrypt64(String source) throws XdspException, XdspServerNotAvailableException {
         byte[] target = null;
 		try {
 			target = XdspNative.batch_decrypt64(handle, source);
 		}
 		catch (XdspIOException e) {
+			throw e;
 		}
 		catch (XdspServerNotAvailableException e) {
+			throw e;
 		}
 
 		return target;
@@ -185,14 +195,16 @@ public class XdspBatchClient {
 
 	@return masked source
 	*/
-	public byte[] masking64(String source) throws XdspException {
+	public byte[] masking64(String source) throws XdspException, XdspServerNotAvailableException {
         byte[] target = null;
 		try {
 			target = XdspNative.batch_masking64(handle, source);
 		}
 		catch (XdspIOException e) {
+			throw e;
 		}
 		catch (XdspServerNotAvailableException e) {
+			throw e;
 		}
 
 		return target;

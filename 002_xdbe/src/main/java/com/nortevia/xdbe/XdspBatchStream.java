@@ -73,14 +73,16 @@ public class XdspBatchStream {
 
 	@return encrypted source
 	*/
-	public byte[] encrypt(byte[] source) throws XdspException {
+	public byte[] encrypt(byte[] source) throws XdspException, XdspServerNotAvailableException {
         byte[] target = null;
 		try {
 			target = XdspNative.batch_encrypt(handle, source);
 		}
 		catch (XdspIOException e) {
+			throw e;
 		}
 		catch (XdspServerNotAvailableException e) {
+			throw e;
 		}
 
 		return target;
@@ -93,14 +95,16 @@ public class XdspBatchStream {
 
 	@return decrypted source
 	*/
-	public byte[] decrypt(byte[] source) throws XdspException{
+	public byte[] decrypt(byte[] source) throws XdspException, XdspServerNotAvailableException {
         byte[] target = null;
 		try {
 			target = XdspNative.batch_decrypt(handle, source);
 		}
 		catch (XdspIOException e) {
+			throw e;
 		}
 		catch (XdspServerNotAvailableException e) {
+			throw e;
 		}
 
 		return target;
@@ -116,15 +120,17 @@ public class XdspBatchStream {
 
 	@return encrypted and base64 encoded source
 	*/
-	public String encrypt64(byte[] source) throws XdspException {
+	public String encrypt64(byte[] source) throws XdspException, XdspServerNotAvailableException {
 		String target = null;
 
 		try {
 			target = XdspNative.batch_encrypt64(handle, source);
 		}
 		catch (XdspIOException e) {
+			throw e;
 		}
 		catch (XdspServerNotAvailableException e) {
+			throw e;
 		}
 
 		return target;
@@ -139,14 +145,16 @@ public class XdspBatchStream {
 
 	@return decrypted source
 	*/
-	public byte[] decrypt64(String source) throws XdspException {
+	public byte[] decrypt64(String source) throws XdspException, XdspServerNotAvailableException {
         byte[] target = null;
 		try {
 			target = XdspNative.batch_decrypt64(handle, source);
 		}
 		catch (XdspIOException e) {
+			throw e;
 		}
 		catch (XdspServerNotAvailableException e) {
+			throw e;
 		}
 
 		return target;

@@ -449,6 +449,7 @@ public class XdspConnectionManager {
             // A missing resource makes load fail here, and -1 is returned. logLevel is still 0, so
             // only fatal messages are written up to this point.
             props.load(is);
+            is.close();
         } catch (Exception e) {
             System.err.println("[XDSP_CONNECTION_MANAGER] Can't read the properties file. Make sure " +
                 "xdsp_pool.properties is in the CLASSPATH");
@@ -557,6 +558,7 @@ public class XdspConnectionManager {
     private void log(int level, String msg) {
         PrintWriter out = null;
         String homepath = null;
+        boolean toFile = false;
 
         if (level <= logLevel) {
 
@@ -574,6 +576,7 @@ public class XdspConnectionManager {
                         fileName = homepath;
                     }
                     out = new PrintWriter(new FileWriter(fileName, true), true);
+                    toFile = true;
                 } catch (IOException e) {
                     System.err.println("Can't open the log file, " + fileName + " [ERROR REASON: " +
                         e.toString() + "]");
@@ -587,7 +590,13 @@ public class XdspConnectionManager {
 
             out.println(new Date() + " [" + level + "]: " + msg);
 
-            out.close();
+            // Only a log file is closed. A writer on System.err is flushed and left open, so
+            // later error output of the process is not lost.
+            if (toFile) {
+                out.close();
+            } else {
+                out.flush();
+            }
         }
     }
 
@@ -597,6 +606,7 @@ public class XdspConnectionManager {
     private void log(int level, Throwable t, String msg) {
         PrintWriter out = null;
         String homepath = null;
+        boolean toFile = false;
         if (level <= logLevel) {
             if (logFilePath != null) {
                 String fileName = "";
@@ -611,6 +621,7 @@ public class XdspConnectionManager {
                     }
 
                     out = new PrintWriter(new FileWriter(fileName, true), true);
+                    toFile = true;
                 } catch (IOException e) {
                     System.err.println("Can't open the log file, " + fileName + " [ERROR REASON: " +
                         e.toString() + "]");
@@ -628,7 +639,13 @@ public class XdspConnectionManager {
                 t.printStackTrace(out);
             }
 
-            out.close();
+            // Only a log file is closed. A writer on System.err is flushed and left open, so
+            // later error output of the process is not lost.
+            if (toFile) {
+                out.close();
+            } else {
+                out.flush();
+            }
         }
     }
 
@@ -885,7 +902,7 @@ public class XdspConnectionManager {
 
         private XdspConnectionPool pool;
 
-        private boolean runnable = true;
+        private volatile boolean runnable = true;
 
         public XdspHealthChecker(XdspConnectionPool pool) {
             this.pool = pool;

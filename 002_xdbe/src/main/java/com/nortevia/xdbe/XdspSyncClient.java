@@ -73,14 +73,16 @@ public class XdspSyncClient {
 
 	@return encrypted source
 	*/
-	public byte[] encrypt(byte[] source) throws XdspException {
+	public byte[] encrypt(byte[] source) throws XdspException, XdspServerNotAvailableException {
         byte[] target = null;
 		try {
 			target = XdspNative.sync_encrypt(handle, source);
 		}
 		catch (XdspIOException e) {
+			throw e;
 		}
 		catch (XdspServerNotAvailableException e) {
+			throw e;
 		}
 
 		return target;
@@ -93,14 +95,16 @@ public class XdspSyncClient {
 
 	@return decrypted source
 	*/
-	public byte[] decrypt(byte[] source) throws XdspException{
+	public byte[] decrypt(byte[] source) throws XdspException, XdspServerNotAvailableException {
         byte[] target = null;
 		try {
 			target = XdspNative.sync_decrypt(handle, source);
 		}
 		catch (XdspIOException e) {
+			throw e;
 		}
 		catch (XdspServerNotAvailableException e) {
+			throw e;
 		}
 
 		return target;
@@ -115,14 +119,16 @@ public class XdspSyncClient {
 
 	@return masked source
 	*/
-	public byte[] masking(byte[] source) throws XdspException {
+	public byte[] masking(byte[] source) throws XdspException, XdspServerNotAvailableException {
         byte[] target = null;
 		try {
 			target = XdspNative.sync_masking(handle, source);
 		}
 		catch (XdspIOException e) {
+			throw e;
 		}
 		catch (XdspServerNotAvailableException e) {
+			throw e;
 		}
 
 		return target;
@@ -137,15 +143,17 @@ public class XdspSyncClient {
 
 	@return encrypted and base64 encoded source
 	*/
-	public String encrypt64(byte[] source) throws XdspException {
+	public String encrypt64(byte[] source) throws XdspException, XdspServerNotAvailableException {
 		String target = null;
 
 		try {
 			target = XdspNative.sync_encrypt64(handle, source);
 		}
 		catch (XdspIOException e) {
+			throw e;
 		}
 		catch (XdspServerNotAvailableException e) {
+			throw e;
 		}
 
 		return target;
@@ -160,14 +168,16 @@ public class XdspSyncClient {
 
 	@return decrypted source
 	*/
-	public byte[] decrypt64(String source) throws XdspException {
+	public byte[] decrypt64(String source) throws XdspException, XdspServerNotAvailableException {
         byte[] target = null;
 		try {
 			target = XdspNative.sync_decrypt64(handle, source);
 		}
 		catch (XdspIOException e) {
+			throw e;
 		}
 		catch (XdspServerNotAvailableException e) {
+			throw e;
 		}
 
 		return target;
@@ -182,14 +192,16 @@ public class XdspSyncClient {
 
 	@return masked source
 	*/
-	public byte[] masking64(String source) throws XdspException {
+	public byte[] masking64(String source) throws XdspException, XdspServerNotAvailableException {
         byte[] target = null;
 		try {
 			target = XdspNative.sync_masking64(handle, source);
 		}
 		catch (XdspIOException e) {
+			throw e;
 		}
 		catch (XdspServerNotAvailableException e) {
+			throw e;
 		}
 
 		return target;

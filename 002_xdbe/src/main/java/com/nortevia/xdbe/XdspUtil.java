@@ -1,5 +1,6 @@
 package com.nortevia.xdbe;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -22,7 +23,8 @@ class XdspUtil {
 			// The buffer size comes from the file length, so an empty file gives a zero-length
 			// array.
 			b = new byte[(int) f.length()];
-			fin.read(b, 0, (int) f.length());
+			// readFully reads until the buffer is full, since one read may return fewer bytes.
+			new DataInputStream(fin).readFully(b, 0, (int) f.length());
 		} finally {
 			// fin stays null if opening fails, so close runs only on an opened stream.
 			if (fin != null) {
