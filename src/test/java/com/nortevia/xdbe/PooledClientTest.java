@@ -7,25 +7,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Paths;
 
-import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.function.Executable;
 
 /** Jobs 4, 7, 8 and 14: XdspClient, the batch and sync clients and streams, and the example. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PooledClientTest {
 
 	static final byte[][] VALUES = { "900101-1234567".getBytes(), "a".getBytes(), "name@example.com".getBytes() };
-	static Process server;
 
 	@BeforeAll
 	static void startServer() throws Exception {
-		int port = StandIn.freePort();
-		server = StandIn.startServer(port);
-		StandIn.settings("pooled", "content_type=plain\n", StandIn.tier("xdsp.primary", port, "xdsp.primary.recoverytime=1\n"));
+		StandIn.basic("pooled");
 	}
 
 	@Test
@@ -104,8 +101,8 @@ class PooledClientTest {
 		byte[] value = VALUES[0];
 		byte[] cipher = batch.encrypt(value);
 		String cipher64 = batch.encrypt64(value);
-		server.destroy();
-		server.waitFor();
+		StandIn.server.destroy();
+		StandIn.server.waitFor();
 		Executable[] calls = {
 			() -> batch.encrypt(value), () -> batch.decrypt(cipher), () -> batch.masking(cipher),
 			() -> batch.encrypt64(value), () -> batch.decrypt64(cipher64), () -> batch.masking64(cipher64),

@@ -17,6 +17,8 @@ final class StandIn {
 	static final String USER = "xdspuser";
 	static final String PASSWORD = "xdsppass";
 	static final Path TARGET = Paths.get("target");
+	/** The server that basic() started. */
+	static Process server;
 
 	private StandIn() {
 	}
@@ -62,7 +64,7 @@ final class StandIn {
 	/** Starts a server and points the pool "xdsp" at it; answers its port. */
 	static int basic(String name) throws Exception {
 		int port = freePort();
-		startServer(port);
+		server = startServer(port);
 		settings(name, "content_type=plain\n", tier("xdsp.primary", port, "xdsp.primary.recoverytime=1\n"));
 		return port;
 	}
