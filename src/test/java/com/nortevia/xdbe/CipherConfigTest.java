@@ -18,7 +18,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 6: the pool list comes from an encrypted conf_file (content_type=cipher, key_file). */
+/** The pool list comes from an encrypted conf_file (content_type=cipher, key_file). */
 class CipherConfigTest {
 
 	/** What `openssl enc -aes-256-cbc -pbkdf2 -pass file:KEY_FILE` writes. */

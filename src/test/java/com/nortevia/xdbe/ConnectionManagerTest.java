@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Job 5: pool tiers, failover, the health checker's recovery, release(), the log level and a log file that can not be opened. */
+/** Pool tiers, failover, the health checker's recovery, release(), the log level and a log file that can not be opened. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ConnectionManagerTest {
 

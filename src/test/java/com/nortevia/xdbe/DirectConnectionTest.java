@@ -13,7 +13,7 @@ import java.util.Base64;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2 and 3: XdspManager's direct connection, and the native calls of XdspNative. */
+/** XdspManager's direct connection, and the native calls of XdspNative. */
 class DirectConnectionTest {
 
 	static int port;

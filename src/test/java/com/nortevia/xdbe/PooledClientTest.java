@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.function.Executable;
 
-/** Jobs 4, 7, 8 and 14: XdspClient, the batch and sync clients and streams, and the example. */
+/** XdspClient, the batch and sync clients and streams, and the example. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PooledClientTest {
 

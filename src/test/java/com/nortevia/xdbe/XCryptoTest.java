@@ -14,7 +14,7 @@ import java.util.Base64;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 12 and 13: xCrypto over jcrypto, and xCrypto.Check. */
+/** xCrypto over jcrypto, and xCrypto.Check. */
 class XCryptoTest {
 
 	static final String SSN = "ORCL.HR.EMP.SSN";

@@ -12,7 +12,7 @@ import java.util.Base64;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 9, 10 and 11: XdbHelper's instance modes, digests and fast calls, and its plugin calls. */
+/** XdbHelper's instance modes, digests and fast calls, and its plugin calls. */
 class XdbHelperTest {
 
 	static final String[] VALUES = { "900101-1234567", "x", "한글 text" };
