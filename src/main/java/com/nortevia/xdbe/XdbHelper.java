@@ -76,8 +76,7 @@ public class XdbHelper
      */
     public synchronized static void _SetHandle(String key, int idx)
     {
-        Integer tmpint = new Integer(idx);
-        _tPool.put(key, tmpint);
+        _tPool.put(key, Integer.valueOf(idx));
         return;
     }
 

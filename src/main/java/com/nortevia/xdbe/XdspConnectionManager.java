@@ -94,8 +94,6 @@ public class XdspConnectionManager {
 
     public synchronized XdspConnectionContext getConnectionContext(String poolName) {
 
-        int number = 0;
-
         String basePoolName = "";
         String completePoolName = "";
         XdspConnection conn = null;

@@ -20,8 +20,7 @@ public class XdspManager {
 		
 		// The native call takes timeout third, not in the order of this method's parameters.
 		int sockid = XdspNative.connect(svrip, port, timeout, keypckname, salt_file);
-		XdspConnection con = new XdspConnection(sockid);
-		return con;
+		return new XdspConnection(sockid);
 	}
 
 }

@@ -418,34 +418,34 @@ public class XdspNative
 		String message = "Undefined Exception, API ERROR CODE : " + errCode;
 		switch (errCode)
 		{
-			case -9901 :
+			case XDSP_ERR_TCP_UNDEFINED :
 				message = "undefined error or can not find host";
 				break;
-			case -9903 :
+			case XDSP_ERR_TCP_NOHOST :
 				message = "can not find host";
 				break;
-			case -9904 :
+			case XDSP_ERR_TCP_NOSERVICE :
 				message = "can not find service(port)";
 				break;
-			case -9905 :
+			case XDSP_ERR_TCP_NOPROTOCOL :
 				message = "no such protocol";
 				break;
-			case -9906 :
+			case XDSP_ERR_TCP_SOCKET_CREATE :
 				message = "fail to create socket";
 				break;
-			case -9908 :
+			case XDSP_ERR_TCP_SOCKET_CONNECT :
 				message = "fail to connect socket";
 				break;
-			case -9912 :
+			case XDSP_ERR_TCP_SOCKET_READ :
 				message = "fail to read socket";
 				break;
-			case -9913 :
+			case XDSP_ERR_TCP_SOCKET_WRITE :
 				message = "fail to write socket";
 				break;
-			case -9916 :
+			case XDSP_ERR_TCP_TIMEOUT :
 				message = "read/write timeout";
 				break;
-			case -9917 :
+			case XDSP_ERR_TCP_NOTSUPPORT :
 				message = "not support protocol";
 				break;
 
@@ -647,7 +647,7 @@ public class XdspNative
 
 		if (data.length == 0)
 		{
-			return new String("");
+			return "";
 		}
 
 		byte[] result = hash(algId, data, data.length);
@@ -685,10 +685,8 @@ public class XdspNative
 	
 	public static String get_dbmid(String conf_file, String key_file, String user_id, String psswd) throws XdspException
 	{
-		// The initial empty string is always replaced by the native result, which must be non-null
-		// or an exception is thrown.
-		String result = new String();
-		result = nm_get_dbmid(conf_file, key_file, user_id, psswd);
+		// The native result must be non-null, or an exception is thrown.
+		String result = nm_get_dbmid(conf_file, key_file, user_id, psswd);
 		if (result == null) 
 		{
 			throw new XdspException(retCode,errMsg);
@@ -742,15 +740,14 @@ public class XdspNative
 		throws XdspException, XdspIOException, XdspServerNotAvailableException
 	{
 
-		XdspInt did = new XdspInt();
 		int ret = -1;
 		long svr_time = 0;
 		// Elapsed time is wall-clock milliseconds around the native call, so it includes JNI
 		// overhead. For example, start 1000 and end 1042 give 42. It is computed before the result
 		// check and returned only on success.
-		long start = (long)(new Date()).getTime();
+		long start = new Date().getTime();
 		ret = nm_ping_request(xdsp, timeout);	
-		long end = (long)(new Date()).getTime();
+		long end = new Date().getTime();
 		svr_time = end - start;
 		
 		// Throws XDSP Exception

@@ -36,8 +36,6 @@ public class XdspPreparedStatement {
 	@return encrypted source
 	*/
 	public byte[] encrypt(byte[] source) throws XdspException, XdspIOException,	XdspServerNotAvailableException {
-        String reason = null;
-
 		return XdspNative.encrypt_request(sockid, timeout, dbmid, source);
 	}
 
@@ -49,8 +47,6 @@ public class XdspPreparedStatement {
 	@return decrypted source
 	*/
 	public byte[] decrypt(byte[] source) throws XdspException, XdspIOException,	XdspServerNotAvailableException {
-        String reason = null;
-
 		return XdspNative.decrypt_request(sockid, timeout, dbmid, source);
 	}
 
@@ -64,8 +60,6 @@ public class XdspPreparedStatement {
 	@return masked source
 	*/
 	public byte[] masking(byte[] source) throws XdspException, XdspIOException,	XdspServerNotAvailableException {
-        String reason = null;
-
 		return XdspNative.masking_request(sockid, timeout, dbmid, source);
 	}
 
@@ -79,8 +73,6 @@ public class XdspPreparedStatement {
 	@return encrypted and base64 encoded source
 	*/
 	public String encrypt64(byte[] source) throws XdspException, XdspIOException,	XdspServerNotAvailableException {
-		String reason = null;
-
 		return XdspNative.encrypt64_request(sockid, timeout, dbmid, source);
 	}
 
@@ -94,9 +86,6 @@ public class XdspPreparedStatement {
 	@return decrypted source
 	*/
 	public byte[] decrypt64(String source) throws XdspException, XdspIOException,	XdspServerNotAvailableException {
-
-		String reason = null;
-
 		return XdspNative.decrypt64_request(sockid, timeout, dbmid, source);
 	}
 
@@ -110,9 +99,6 @@ public class XdspPreparedStatement {
 	@return masked source
 	*/
 	public byte[] masking64(String source) throws XdspException, XdspIOException,	XdspServerNotAvailableException {
-
-		String reason = null;
-
 		return XdspNative.masking64_request(sockid, timeout, dbmid, source);
 	}
 }
