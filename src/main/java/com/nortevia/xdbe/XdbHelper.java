@@ -15,8 +15,8 @@ public class XdbHelper
     public static native int _Connect(int nMode, String addr, int port, String userid, String userpw, 
                                       String dbname, String ownname, String tabname, String colname);
     public static native void _Close(int handle);
-    public static native String _Encrypt(int nMode, String plain);
-    public static native String _Decrypt(int nMode, String encdt);
+    public static native String _Encrypt(int handle, String plain);
+    public static native String _Decrypt(int handle, String encdt);
     public static native String _Hash(int nMode, String plain);
 
     //using with each instance mode(ex. pool,connect...)
@@ -451,9 +451,9 @@ public class XdbHelper
     }
     
     /**
-     * Uses the handle passed in, not m_nHandle, and does not connect first.
+     * Digests with the algorithm id passed in, not through m_nHandle, and does not connect first.
      */
-    public String Hash(int handle, String plain)
+    public String Hash(int algId, String plain)
     {
         if(m_bUseXdb == false) return plain;
 
@@ -461,7 +461,7 @@ public class XdbHelper
 
         try
         {
-            return XdspNative.hash64(handle, plain.getBytes());
+            return XdspNative.hash64(algId, plain.getBytes());
         }
         catch(XdspException e)
         {

@@ -185,8 +185,8 @@ public class XdspConnectionManager {
      * Uses the same tier order as getConnectionContext but ignores availability. Any exception
      * from a tier moves on to the next one, and a missing tier returns null.
      */
-    public XdspBatchContext createBatchContext(String poolName, String userID, String userPasswd, String accessIP,
-        String serviceCode) {
+    public XdspBatchContext createBatchContext(String poolName, String env, String xdmid, String dbmid,
+        String dbms) {
         String basePoolName = "";
         String completePoolName = "";
         XdspConnectionPool pool = null;
@@ -235,7 +235,7 @@ public class XdspConnectionManager {
             }
 
             try {
-                context = pool.createBatchContext(userID, userPasswd, accessIP, serviceCode);
+                context = pool.createBatchContext(env, xdmid, dbmid, dbms);
                 return context;
             } catch (Exception e) {
                 log(LOG_LEVEL_INFO, "create batch context in pool, " + completePoolName + ", reason : " + e.toString());
@@ -248,8 +248,8 @@ public class XdspConnectionManager {
     /**
      * Same tier walk as createBatchContext, but for sync contexts.
      */
-    public XdspSyncContext createSyncContext(String poolName, String userID, String userPasswd, String accessIP,
-        String serviceCode) {
+    public XdspSyncContext createSyncContext(String poolName, String env, String xdmid, String dbmid,
+        String dbms) {
         String basePoolName = "";
         String completePoolName = "";
         XdspConnectionPool pool = null;
@@ -298,7 +298,7 @@ public class XdspConnectionManager {
             }
 
             try {
-                context = pool.createSyncContext(userID, userPasswd, accessIP, serviceCode);
+                context = pool.createSyncContext(env, xdmid, dbmid, dbms);
                 return context;
             } catch (Exception e) {
                 log(LOG_LEVEL_INFO, "create sync context in pool, " + completePoolName + ", reason : " + e.toString());
@@ -839,10 +839,10 @@ public class XdspConnectionManager {
          * Batch and sync contexts open their own native handles. They bypass the pooled
          * connections and the checkedOut limit.
          */
-        public XdspBatchContext createBatchContext(String userID, String userPasswd, String accessIP, String serviceCode)
+        public XdspBatchContext createBatchContext(String env, String xdmid, String dbmid, String dbms)
             throws XdspIOException, XdspServerNotAvailableException, XdspException {
-            int handle = XdspNative.batch_connect(ip, port, loginTimeout, user, password, userID, userPasswd,
-                accessIP, serviceCode);
+            int handle = XdspNative.batch_connect(ip, port, loginTimeout, user, password, env, xdmid,
+                dbmid, dbms);
             return new XdspBatchContext(name, handle);
         }
 
@@ -850,10 +850,10 @@ public class XdspConnectionManager {
             XdspNative.batch_close(context.getHandle());
         }
 
-        public XdspSyncContext createSyncContext(String userID, String userPasswd, String accessIP, String serviceCode)
+        public XdspSyncContext createSyncContext(String env, String xdmid, String dbmid, String dbms)
             throws XdspIOException, XdspServerNotAvailableException, XdspException {
-            int handle = XdspNative.sync_connect(ip, port, loginTimeout, user, password, userID, userPasswd,
-                accessIP, serviceCode);
+            int handle = XdspNative.sync_connect(ip, port, loginTimeout, user, password, env, xdmid,
+                dbmid, dbms);
             return new XdspSyncContext(name, handle);
         }
 

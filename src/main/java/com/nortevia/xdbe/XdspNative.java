@@ -553,7 +553,7 @@ public class XdspNative
 
 	private static native String nm_get_source_revision();
 	private static native byte[] nm_decrypt_conf(String filePath, String keyFilePath);
-	private static native String nm_get_dbmid(String conf_file, String key_file, String user_id, String dbmid);
+	private static native String nm_get_dbmid(String xdmid, String dbmid, String env, String dbms);
 	private static native int nm_connect(String host, int port, int is_ssl, int timeout,
 										 String ssl_cert_file, String ssl_key_file, String user_id, String auth_data);
 	private static native void nm_close(int xdsp);
@@ -566,7 +566,7 @@ public class XdspNative
 										 String ssl_cert_file, String ssl_key_file, String user_id, String auth_data,
 											   String dbname, String ip, String conf, String key);
 
-	private static native int nm_batch_connect_pool(String pool_name, String user_id, String auth_data, String ip, String loginfo);
+	private static native int nm_batch_connect_pool(String pool_name, String dbname, String ownname, String tabname, String colname);
 
 	private static native byte[] nm_batch_crypto(int xdsp, int operation, byte[] data, int dataLength);
 
@@ -590,7 +590,7 @@ public class XdspNative
 	private static native int nm_sync_connect(String host, int mode, int update, String dbschemeid,
 				String dbname, String ip, String conf, String key, String dbTable);
 
-	private static native int nm_sync_connect_pool(String pool_name, String dbname, String ip, String conf, String key);
+	private static native int nm_sync_connect_pool(String pool_name, String dbname, String ownname, String tabname, String colname);
 	private static native void nm_sync_close(int xdsp);
 
 	private static native byte[] nm_sync_encrypt(int xdsp, byte[] data, int dataLength);
@@ -683,10 +683,10 @@ public class XdspNative
 		return result;
 	}
 	
-	public static String get_dbmid(String conf_file, String key_file, String user_id, String psswd) throws XdspException
+	public static String get_dbmid(String xdmid, String dbmid, String env, String dbms) throws XdspException
 	{
 		// The native result must be non-null, or an exception is thrown.
-		String result = nm_get_dbmid(conf_file, key_file, user_id, psswd);
+		String result = nm_get_dbmid(xdmid, dbmid, env, dbms);
 		if (result == null) 
 		{
 			throw new XdspException(retCode,errMsg);
@@ -788,17 +788,16 @@ public class XdspNative
 	/**
 	 * request.
 	 *
-	 * @param      xdsp, auth_type, operation, user_id, data
+	 * @param      xdsp, auth_type, operation, dbmid, data
 	 * @return     : byte[]
 	 * @exception  : XdspException
 	 */
-	private static byte[] request(int xdsp, int auth_type, int operation, String user_id, byte[] data)
+	private static byte[] request(int xdsp, int auth_type, int operation, String dbmid, byte[] data)
 		throws XdspException, XdspIOException, XdspServerNotAvailableException
 	{
 
-		// A null user_id fails fast with NullPointerException before any native call. The message
-		// names dbmid because this argument is passed as the dbmid parameter of nm_request.
-		if (user_id == null) 
+		// A null dbmid fails fast with NullPointerException before any native call.
+		if (dbmid == null) 
 		{
 			throw new NullPointerException(XDSP_JAVA_ERR_MSG_DBMID_IS_NULL);
 		}
@@ -817,7 +816,7 @@ public class XdspNative
 
 		// The operation code chosen by the public wrapper is passed through as the command
 		// argument. For example, ENCRYPT sends 10 and DECRYPT64 sends 21.
-		result = nm_request(xdsp, auth_type, operation, user_id, data, data.length);
+		result = nm_request(xdsp, auth_type, operation, dbmid, data, data.length);
 		if (result == null)		// Throws XDSP Exception
 		{
 			Exception e = getXdspException(retCode,errCode);
@@ -834,55 +833,55 @@ public class XdspNative
 	/**
 	 * encrypt_request.
 	 *
-	 * @param      xdsp, auth_type, user_id, input_data
+	 * @param      xdsp, auth_type, dbmid, input_data
 	 * @return     : byte[]
 	 * @exception  : XdspException
 	 */
-	public static byte[] encrypt_request(int xdsp, int auth_type, String user_id, byte[] input_data)
+	public static byte[] encrypt_request(int xdsp, int auth_type, String dbmid, byte[] input_data)
 		throws XdspException, XdspIOException, XdspServerNotAvailableException
 	{
-		return request(xdsp, auth_type, XDSP_CONST_COMMAND_ENCRYPT, user_id, input_data);
+		return request(xdsp, auth_type, XDSP_CONST_COMMAND_ENCRYPT, dbmid, input_data);
 	}
 
 	/**
 	 * decrypt_request.
 	 *
-	 * @param      xdsp, auth_type, user_id, input_data
+	 * @param      xdsp, auth_type, dbmid, input_data
 	 * @return     : byte[]
 	 * @exception  : XdspException
 	 */
-	public static byte[] decrypt_request(int xdsp, int auth_type, String user_id, byte[] input_data)
+	public static byte[] decrypt_request(int xdsp, int auth_type, String dbmid, byte[] input_data)
 		throws XdspException, XdspIOException, XdspServerNotAvailableException
 	{
-		return request(xdsp, auth_type, XDSP_CONST_COMMAND_DECRYPT, user_id, input_data);
+		return request(xdsp, auth_type, XDSP_CONST_COMMAND_DECRYPT, dbmid, input_data);
 	}
 
 	/**
 	 * masking_request.
 	 *
-	 * @param      xdsp, auth_type, user_id, input_data
+	 * @param      xdsp, auth_type, dbmid, input_data
 	 * @return     : byte[]
 	 * @exception  : XdspException
 	 */
-	public static byte[] masking_request(int xdsp, int auth_type, String user_id, byte[] input_data)
+	public static byte[] masking_request(int xdsp, int auth_type, String dbmid, byte[] input_data)
 		throws XdspException, XdspIOException, XdspServerNotAvailableException
 	{
-		return request(xdsp, auth_type, XDSP_CONST_COMMAND_MASKING, user_id, input_data);
+		return request(xdsp, auth_type, XDSP_CONST_COMMAND_MASKING, dbmid, input_data);
 	}
 
 	/**
 	 * encrypt64_request.
 	 *
-	 * @param      xdsp, auth_type, user_id, input_data
+	 * @param      xdsp, auth_type, dbmid, input_data
 	 * @return     : String
 	 * @exception  : XdspException
 	 */
-	public static String encrypt64_request(int xdsp, int auth_type, String user_id, byte[] input_data)
+	public static String encrypt64_request(int xdsp, int auth_type, String dbmid, byte[] input_data)
 		throws XdspException, XdspIOException, XdspServerNotAvailableException
 	{
 		byte[] result = null;
 
-		result = request(xdsp, auth_type, XDSP_CONST_COMMAND_ENCRYPT64, user_id, input_data);
+		result = request(xdsp, auth_type, XDSP_CONST_COMMAND_ENCRYPT64, dbmid, input_data);
 		if (result == null) 
 		{
 			return null;
@@ -894,11 +893,11 @@ public class XdspNative
 	/**
 	 * decrypt64_request.
 	 *
-	 * @param      xdsp, auth_type, user_id, enc_data
+	 * @param      xdsp, auth_type, dbmid, enc_data
 	 * @return     : byte[]
 	 * @exception  : XdspException
 	 */
-	public static byte[] decrypt64_request(int xdsp, int auth_type, String user_id, String enc_data)
+	public static byte[] decrypt64_request(int xdsp, int auth_type, String dbmid, String enc_data)
 		throws XdspException, XdspIOException, XdspServerNotAvailableException
 	{
 		if (enc_data == null)
@@ -913,7 +912,7 @@ public class XdspNative
 		}
 		byte[] result = null;
 		// The input string is encoded with the platform default charset before it is sent.
-		result = request(xdsp, auth_type, XDSP_CONST_COMMAND_DECRYPT64, user_id, enc_data.getBytes());
+		result = request(xdsp, auth_type, XDSP_CONST_COMMAND_DECRYPT64, dbmid, enc_data.getBytes());
 		if (result == null)
 		{
 			return null;
@@ -924,11 +923,11 @@ public class XdspNative
 	/**
 	 * masking64_request.
 	 *
-	 * @param      xdsp, auth_type, user_id, input_data
+	 * @param      xdsp, auth_type, dbmid, input_data
 	 * @return     : byte[]
 	 * @exception  : XdspException
 	 */
-	public static byte[] masking64_request(int xdsp, int auth_type, String user_id, String input_data)
+	public static byte[] masking64_request(int xdsp, int auth_type, String dbmid, String input_data)
 		throws XdspException, XdspIOException, XdspServerNotAvailableException
 	{
 		if (input_data == null)
@@ -943,7 +942,7 @@ public class XdspNative
 
 		byte[] result = null;
 
-		result = request(xdsp, auth_type, XDSP_CONST_COMMAND_MASKING64, user_id, input_data.getBytes());
+		result = request(xdsp, auth_type, XDSP_CONST_COMMAND_MASKING64, dbmid, input_data.getBytes());
 
 
 		if (result == null)
@@ -992,7 +991,7 @@ public class XdspNative
 
 	}
 
-	public static int batch_connect_multi(String dbname, String ip, String log, String log_xdsp, String log_oper)
+	public static int batch_connect_multi(String pool_name, String dbname, String ownname, String tabname, String colname)
 		throws XdspException, XdspIOException, XdspServerNotAvailableException
 	{
 
@@ -1001,7 +1000,7 @@ public class XdspNative
 		XdspNative.propertyInitialize();
 
 		// Arguments are passed positionally in the order of the native signature.
-		xdspBatch = XdspNative.nm_batch_connect_pool(dbname, ip, log, log_xdsp, log_oper);
+		xdspBatch = XdspNative.nm_batch_connect_pool(pool_name, dbname, ownname, tabname, colname);
 
 		if (xdspBatch == -1)		// Throws XDSP Exception
 		{
@@ -1320,7 +1319,7 @@ public class XdspNative
 
 	}
 
-	public static int sync_connect_multi(String dbname, String ip, String log, String log_xdsp, String log_oper)
+	public static int sync_connect_multi(String pool_name, String dbname, String ownname, String tabname, String colname)
 		throws XdspException, XdspIOException, XdspServerNotAvailableException
 	{
 
@@ -1328,7 +1327,7 @@ public class XdspNative
 
 		XdspNative.propertyInitialize();
 
-		xdspConn = XdspNative.nm_sync_connect_pool(dbname, ip, log, log_xdsp, log_oper);
+		xdspConn = XdspNative.nm_sync_connect_pool(pool_name, dbname, ownname, tabname, colname);
 
 		if (xdspConn == -1)		// Throws XDSP Exception
 		{
